@@ -198,6 +198,12 @@ public class ScreenLockActivity extends AppCompatActivity {
         backBtn = (LinearLayout) findViewById(R.id.back);
         notifyBtn = (ImageButton) findViewById(R.id.notifyonoff);
 
+        backBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
     }
 
 

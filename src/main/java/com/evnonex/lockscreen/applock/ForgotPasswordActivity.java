@@ -80,7 +80,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             possibleEmails.add(account.name);
         }
 
-        emailSpinner=findViewById(R.id.emailSpinner);
+        emailSpinner=(Spinner) findViewById(R.id.emailSpinner);
         if(possibleEmails.size()>0) {
             ArrayAdapter adp1 = new ArrayAdapter<String>(this, R.layout.spinner_item, possibleEmails);
             adp1.setDropDownViewResource(R.layout.spinner_item);
@@ -91,11 +91,11 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             Toast.makeText(this, "No email-id selected",Toast.LENGTH_SHORT).show();
         }
 
-        recvr_text=findViewById(R.id.recovry_code);
-        recvr=findViewById(R.id.recvr);
-        mailtext=findViewById(R.id.mailtext);
-        Reset=findViewById(R.id.button_reset);
-        Recover_Button=findViewById(R.id.button_recover);
+        recvr_text=(EditText) findViewById(R.id.recovry_code);
+        recvr=(TextView) findViewById(R.id.recvr);
+        mailtext=(TextView) findViewById(R.id.mailtext);
+        Reset=(Button) findViewById(R.id.button_reset);
+        Recover_Button=(Button) findViewById(R.id.button_recover);
         Recover_Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,6 +112,9 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                         Recover_Button.setVisibility(View.INVISIBLE);
                         emailSpinner.setVisibility(View.INVISIBLE);
                         mailtext.setVisibility(View.INVISIBLE);
+                        if (emailSpinner.getSelectedItem() != null) {
+                            mail_id = emailSpinner.getSelectedItem().toString();
+                        }
                         BackgroundMail.newBuilder(ForgotPasswordActivity.this)
                                 .withUsername("recovery.sender@mail.example")
                                 .withPassword("YOUR_MAIL_PASSWORD")
