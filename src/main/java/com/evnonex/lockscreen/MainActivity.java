@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
             themes, wallpaper;
     private LockScreenUtils lsu;
     private int height, width;
-    public static final int REQUEST_CODE = 65635;
+    public static final int REQUEST_CODE = 65535;
     private LinearLayout mainLayout;
     private String type;
     private String originalImgPath, iconImgPath, themeSmallImgPath, blurImgPath, newBlurImgpath;
