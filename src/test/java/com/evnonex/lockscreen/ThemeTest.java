@@ -18,11 +18,17 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.evnonex.lockscreen.applock.Utils.AppLockUtils;
 import com.evnonex.lockscreen.applock.Utils.CustomTheme;
+import com.etsy.android.grid.StaggeredGridView;
+import com.evnonex.lockscreen.themeactivities.ThemeActivity;
+import com.evnonex.lockscreen.themeactivities.ThemeDetailsActivity;
+import com.evnonex.lockscreen.view.LockScreenView;
+import com.evnonex.lockscreen.wallpaperactivites.WallpaperActivity;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -97,6 +103,136 @@ public class ThemeTest {
         assertEquals(7, prefs.getInt("THEMEID", 0));
         assertEquals(0, prefs.getInt("WALLPAPERID", -1));
         assertEquals(2, AppLockUtils.ReteriveThemeDetails(app).size());
+    }
+
+    // J10: the gallery has a "Themes" header with back, the six built-in tiles and one per imported
+    // theme; a tile opens its preview with its number and, once themes are imported, their paths and ids.
+    @Test
+    public void galleryTilesOpenTheirPreview() throws Exception {
+        ThemeActivity gallery = Robolectric.buildActivity(ThemeActivity.class).setup().get();
+        StaggeredGridView grid = gallery.findViewById(R.id.grid_view);
+        assertEquals(1 + 6, grid.getAdapter().getCount());
+        grid.performItemClick(null, 2, 2);
+        Intent preview = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(ThemeDetailsActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(2, preview.getIntExtra("title", 0));
+        assertNull(preview.getStringArrayListExtra("themepaths"));
+
+        File image = importTheme(7, "Dunes");
+        gallery = Robolectric.buildActivity(ThemeActivity.class).setup().get();
+        grid = gallery.findViewById(R.id.grid_view);
+        assertEquals(1 + 7, grid.getAdapter().getCount());
+        View tile = grid.getAdapter().getView(7, null, grid);
+        assertEquals("Dunes", ((TextView) tile.findViewById(R.id.txt_line1)).getText().toString());
+        assertNotNull(((android.widget.ImageView) tile.findViewById(R.id.theme_image)).getDrawable());
+        grid.performItemClick(null, 7, 7);
+        preview = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(7, preview.getIntExtra("title", 0));
+        assertEquals(Arrays.asList(image.getPath()), preview.getStringArrayListExtra("themepaths"));
+        assertEquals(Arrays.asList(7), preview.getIntegerArrayListExtra("themeids"));
+        TextView header = gallery.findViewById(R.id.tittle);
+        assertEquals("Themes", header.getText().toString());
+        gallery.findViewById(R.id.back).performClick();
+        assertTrue(gallery.isFinishing());
+    }
+
+    // J11: swipes cycle 6 -> 7 (the imported image) -> 1 and back round; Apply stores the theme shown
+    // and drops the wallpaper.
+    @Test
+    public void previewSwipesWrapRoundAndApplyStoresTheTheme() throws Exception {
+        File image = importTheme(7, "Dunes");
+        prefs.edit().putInt("WALLPAPERID", 1).commit();
+        Intent intent = new Intent(app, ThemeDetailsActivity.class).putExtra("title", 6)
+                .putStringArrayListExtra("themepaths", new ArrayList<>(Arrays.asList(image.getPath())))
+                .putIntegerArrayListExtra("themeids", new ArrayList<>(Arrays.asList(7)));
+        ThemeDetailsActivity preview = Robolectric.buildActivity(ThemeDetailsActivity.class, intent).setup().get();
+        android.widget.ImageView shown = preview.findViewById(R.id.image);
+        assertEquals(R.mipmap.theme6big, shadowOf(shown.getDrawable()).getCreatedFromResId());
+        fling(preview, 300, 20);
+        assertTrue(shown.getBackground() instanceof BitmapDrawable);
+        fling(preview, 300, 20);
+        assertEquals(R.mipmap.defaulttheme, shadowOf(shown.getDrawable()).getCreatedFromResId());
+        assertNull(shown.getBackground());
+        fling(preview, 20, 300);
+        fling(preview, 20, 300);
+        assertEquals(R.mipmap.theme6big, shadowOf(shown.getDrawable()).getCreatedFromResId());
+        fling(preview, 300, 20);
+        preview.findViewById(R.id.button_apply).performClick();
+        assertEquals(7, prefs.getInt("THEMEID", 0));
+        assertEquals(0, prefs.getInt("WALLPAPERID", -1));
+        assertEquals("Theme applied successfully.", ShadowToast.getTextOfLatestToast());
+    }
+
+    // J12: a built-in id shows its blurred image, an imported id its image blurred (at 40 %), and an
+    // id of none of them the default.
+    @Test
+    public void screensShowTheCurrentThemeBackground() throws Exception {
+        prefs.edit().putInt("THEMEID", 3).commit();
+        assertEquals(R.mipmap.theme3bigblur, shadowOf(screenLockBackground()).getCreatedFromResId());
+        importTheme(7, "Dunes");
+        prefs.edit().putInt("THEMEID", 7).commit();
+        Bitmap blurred = ((BitmapDrawable) screenLockBackground()).getBitmap();
+        assertEquals(40, blurred.getWidth());
+        assertEquals(20, blurred.getHeight());
+        prefs.edit().putInt("THEMEID", 0).commit();
+        assertEquals(R.mipmap.defaultthemeblur, shadowOf(screenLockBackground()).getCreatedFromResId());
+    }
+
+    // J13: a picked image becomes the lock-screen background; a cancelled pick changes nothing;
+    // applying a theme brings the theme back.
+    @Test
+    public void pickedWallpaperShowsUntilAThemeIsApplied() throws Exception {
+        prefs.edit().putInt("THEMEID", 2).commit();
+        WallpaperActivity wallpaper = Robolectric.buildActivity(WallpaperActivity.class).setup().get();
+        wallpaper.findViewById(R.id.button_pick).performClick();
+        Intent pick = shadowOf(wallpaper).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("image/*", pick.getType());
+        shadowOf(wallpaper).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertEquals(0, prefs.getInt("WALLPAPERID", 0));
+        wallpaper.findViewById(R.id.button_pick).performClick();
+        pick = shadowOf(wallpaper).getNextStartedActivityForResult().intent;
+        shadowOf(wallpaper).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png())));
+        assertEquals(1, prefs.getInt("WALLPAPERID", 0));
+        assertTrue(new File(prefs.getString("WALLPAPERPATH", null)).length() > 0);
+        assertEquals("Wallpaper applied successfully.", ShadowToast.getTextOfLatestToast());
+        LockScreenView lock = new LockScreenView(app);
+        lock.settingLockScreenBackground();
+        assertTrue(lock.getBackground() instanceof BitmapDrawable);
+
+        Intent theme = new Intent(app, ThemeDetailsActivity.class).putExtra("title", 2);
+        Robolectric.buildActivity(ThemeDetailsActivity.class, theme).setup().get()
+                .findViewById(R.id.button_apply).performClick();
+        lock.settingLockScreenBackground();
+        assertEquals(R.mipmap.theme2bigblur, shadowOf(lock.getBackground()).getCreatedFromResId());
+    }
+
+    /** Stores an imported theme as MainActivity does: its image and its entry in THEMELIST. */
+    private File importTheme(int id, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+        File file = File.createTempFile("theme", ".png", app.getFilesDir());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        CustomTheme theme = new CustomTheme();
+        theme.setThemeId(id);
+        theme.setThemeName(name);
+        theme.setNormalImgPath(file.getPath());
+        theme.setThumbnailPath(file.getPath());
+        prefs.edit().putString("THEMELIST", new Gson().toJson(Arrays.asList(theme))).commit();
+        return file;
+    }
+
+    private Drawable screenLockBackground() {
+        return Robolectric.buildActivity(ScreenLockActivity.class).setup().get().findViewById(R.id.mainLayout).getBackground();
+    }
+
+    /** A quick horizontal fling from x1 to x2 on the preview. */
+    private static void fling(Activity activity, float x1, float x2) {
+        long t = android.os.SystemClock.uptimeMillis();
+        activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, 100, 0));
+        activity.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, 100, 0));
+        activity.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x2, 100, 0));
     }
 
     private MainActivity share(String name, File... images) {
