@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -78,32 +80,32 @@ public class EnforcementTest {
     // J16: an unlocked app in front gets nothing; a locked one gets the pattern dialog (the default
     // type); the right pattern dismisses it and the app stays open on the next polls.
     @Test
-    public void lockedAppIsCoveredUntilTheRightPattern() {
-        service = Robolectric.buildService(AppCheckServices.class).create();
+    public void lockedAppIsCoveredUntilTheRightPattern() throws Exception {
+        startService();
         toFront(OPEN, 1);
-        poll(1100);
+        tick();
         assertNull(ShadowDialog.getLatestDialog());
         toFront(LOCKED, 2);
-        Dialog dialog = awaitDialog();
+        Dialog dialog = tickToDialog();
         assertTrue(dialog instanceof PatternLockDialog);
         Gestures.drawPattern((Lock9View) dialog.findViewById(R.id.lock_9_view), 1, 2, 3, 5);
         assertFalse(dialog.isShowing());
         assertEquals(LOCKED, AppCheckServices.previousApp);
-        poll(1100);
+        tick();
         assertTrue(ShadowDialog.getLatestDialog() == dialog && !dialog.isShowing());
     }
 
     // J16 PIN type: a wrong PIN keeps the dialog with "Incorrect password."; cancel goes home.
     @Test
-    public void pinDialogRefusesAWrongPinAndCancelGoesHome() {
+    public void pinDialogRefusesAWrongPinAndCancelGoesHome() throws Exception {
         app.getSharedPreferences("MyPreferences", 0).edit().putString("pwType", "pwTypePin").commit();
-        service = Robolectric.buildService(AppCheckServices.class).create();
+        startService();
         toFront(LOCKED, 1);
-        Dialog dialog = awaitDialog();
+        Dialog dialog = tickToDialog();
         assertTrue(dialog instanceof PinLockDialog);
         Gestures.typePin(dialog.findViewById(R.id.pinLockLayout), "1236");
         assertEquals("Incorrect password.", ShadowToast.getTextOfLatestToast());
-        poll(600);
+        tick();
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.button_cancel2).performClick();
         assertFalse(dialog.isShowing());
@@ -115,16 +117,16 @@ public class EnforcementTest {
     // J16: screen off then on locks the unlocked app again; a configuration change redraws the
     // dialog; forget password on it opens ForgotPasswordActivity in a new task.
     @Test
-    public void screenOffRelocksConfigChangeRedrawsForgotOpensRecovery() {
-        service = Robolectric.buildService(AppCheckServices.class).create();
+    public void screenOffRelocksConfigChangeRedrawsForgotOpensRecovery() throws Exception {
+        startService();
         toFront(LOCKED, 1);
-        Dialog first = awaitDialog();
+        Dialog first = tickToDialog();
         Gestures.drawPattern((Lock9View) first.findViewById(R.id.lock_9_view), 1, 2, 3, 5);
-        poll(600);
+        tick();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        poll(600);
+        tick();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        Dialog again = awaitDialog();
+        Dialog again = tickToDialog();
         assertNotSame(first, again);
         app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
         shadowOf(getMainLooper()).idle();
@@ -206,25 +208,32 @@ public class EnforcementTest {
                 .setLastTimeUsed(now - 1000 + order).build());
     }
 
-    /** Lets the service's 500 ms timer run for ms of real time, running what it posts. */
-    private static void poll(long ms) {
-        for (long end = System.nanoTime() + ms * 1_000_000; System.nanoTime() < end; ) {
-            shadowOf(getMainLooper()).idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+    /** Starts the service with its timer stopped: the test runs the timer's task itself. */
+    private void startService() throws Exception {
+        service = Robolectric.buildService(AppCheckServices.class).create();
+        ((Timer) field("timer").get(service.get())).cancel();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("AppCheckServices")) thread.join(2000);
         }
+    }
+
+    /** What is pending on the main thread, one poll of the service's timer task, then what it posted. */
+    private void tick() throws Exception {
+        shadowOf(getMainLooper()).idle();
+        ((TimerTask) field("updateTask").get(service.get())).run();
         shadowOf(getMainLooper()).idle();
     }
 
-    private static Dialog awaitDialog() {
-        for (int i = 0; i < 60; i++) {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) return dialog;
-            poll(50);
-        }
-        throw new AssertionError("no app-lock dialog shown");
+    private Dialog tickToDialog() throws Exception {
+        tick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("no app-lock dialog shown", dialog != null && dialog.isShowing());
+        return dialog;
+    }
+
+    private static Field field(String name) throws Exception {
+        Field field = AppCheckServices.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }
