@@ -56,7 +56,6 @@ public class LockScreenView extends FrameLayout {
     private View unlockPage;
     private TextView time, day, date, battery, charging, missedCalls, unreadMessages, weather;
 
-    private String lockType;
     private String password;
     private boolean vibrationOnOff;
     private boolean notificationOnOff;
@@ -94,7 +93,7 @@ public class LockScreenView extends FrameLayout {
 
     /** Reads the lock type, vibration and notification toggles and builds the unlock page. */
     public void getSharedPreferenceValues() {
-        lockType = prefs.getString("LOCKTYPE", null);
+        String lockType = prefs.getString("LOCKTYPE", null);
         if ("PIN".equals(lockType)) {
             password = prefs.getString("PINKEY", null);
         } else if ("PATTERN".equals(lockType)) {
