@@ -179,6 +179,9 @@ public class ScreenLockTest {
         lock.edit().putString("LOCKTYPE", "PIN").putString("PINKEY", "1234").putBoolean("VIBRATIONONOFF", true).commit();
         CheckLock check = start(CheckLock.class);
         View root = check.findViewById(R.id.pinLockLayout);
+        // Cancel is gone from the pad: 0 and DEL still stand under 8 and 9.
+        assertEquals(check.findViewById(R.id.tteight).getLeft(), check.findViewById(R.id.ttzero).getLeft());
+        assertEquals(check.findViewById(R.id.ttnine).getLeft(), check.findViewById(R.id.ttdel).getLeft());
         Gestures.typePin(root, "1243");
         assertEquals("Incorrect password.", ShadowToast.getTextOfLatestToast());
         assertNull(next(check));

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -60,8 +61,10 @@ public class ThemeTest {
         ShadowSettings.setCanDrawOverlays(true);
     }
 
-    // J3: a 3-image share with a subject reaches the confirm dialog; Enable imports theme 7.
+    // J3: a 3-image share with a subject reaches the confirm dialog; Enable imports theme 7, its image
+    // files decoded as on a phone (real graphics).
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void shareImportsThemeAndSharingItAgainOnlyAppliesIt() throws Exception {
         MainActivity main = share("Sea", png(), png(), png());
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

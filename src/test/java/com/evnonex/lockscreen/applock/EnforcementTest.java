@@ -20,8 +20,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.evnonex.lockscreen.Gestures;
 import com.evnonex.lockscreen.applock.Utils.AppLockSharedPreference;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
@@ -52,6 +55,7 @@ import java.util.regex.Pattern;
 
 /** J16 app-lock enforcement (AppCheckServices and its dialogs), J17 forgot password. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EnforcementTest {
 
     private static final String LOCKED = "com.example.bank", OPEN = "com.example.notes";
@@ -78,7 +82,8 @@ public class EnforcementTest {
     }
 
     // J16: an unlocked app in front gets nothing; a locked one gets the pattern dialog (the default
-    // type); the right pattern dismisses it and the app stays open on the next polls.
+    // type) over the whole screen, Cancel shown; the right pattern dismisses it and the app stays
+    // open on the next polls.
     @Test
     public void lockedAppIsCoveredUntilTheRightPattern() throws Exception {
         startService();
@@ -88,6 +93,8 @@ public class EnforcementTest {
         toFront(LOCKED, 2);
         Dialog dialog = tickToDialog();
         assertTrue(dialog instanceof PatternLockDialog);
+        TextView cancel = dialog.findViewById(R.id.button_cancel1);
+        assertTrue(cancel.getHeight() >= cancel.getPaddingTop() + cancel.getLineHeight() + cancel.getPaddingBottom());
         Gestures.drawPattern((Lock9View) dialog.findViewById(R.id.lock_9_view), 1, 2, 3, 5);
         assertFalse(dialog.isShowing());
         assertEquals(LOCKED, AppCheckServices.previousApp);
@@ -228,6 +235,8 @@ public class EnforcementTest {
         tick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("no app-lock dialog shown", dialog != null && dialog.isShowing());
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, dialog.getWindow().getAttributes().width);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, dialog.getWindow().getAttributes().height);
         return dialog;
     }
 

@@ -19,7 +19,7 @@ public abstract class AppLockDialog extends Dialog implements PasswordEntry.List
     private final boolean isPin;
 
     AppLockDialog(Context context, String packageName, boolean isPin) {
-        super(context);
+        super(context, android.R.style.Theme_Black_NoTitleBar);
         this.packageName = packageName;
         this.isPin = isPin;
     }
