@@ -9,4 +9,8 @@ public class RenderScript {
     public static RenderScript create(Context context) {
         return new RenderScript();
     }
+
+    /** The real context frees its native objects here; this plain-Java one holds none. */
+    public void destroy() {
+    }
 }

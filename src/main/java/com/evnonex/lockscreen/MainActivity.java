@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
 
-                    } else {
+                    } else if (imageUris != null && imageUris.size() >= 3) {
                         // Before the confirm dialog is shown, the third shared image is saved as
                         // the icon and its path is stored under ICONIMAGE, because the dialog
                         // reads the preview icon from that key.
@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         // A repeat count of 0 limits the exit dialog to the first key-down, so holding Back does
-        // not stack dialogs. The event is still passed to super afterwards.
+        // not stack dialogs. That Back is consumed, so only the dialog's choices close the app.
         if (keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
 
@@ -397,6 +397,7 @@ public class MainActivity extends AppCompatActivity {
                     "Thanks for using this app",
                     "Would you like to try more?",
                     "No", "Yes", KeyEvent.KEYCODE_BACK);
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

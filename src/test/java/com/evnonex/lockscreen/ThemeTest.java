@@ -66,6 +66,8 @@ public class ThemeTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void shareImportsThemeAndSharingItAgainOnlyAppliesIt() throws Exception {
+        share("Two", png(), png());
+        assertNull("two images are too few for a theme", ShadowAlertDialog.getLatestAlertDialog());
         MainActivity main = share("Sea", png(), png(), png());
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(confirm.isShowing());
@@ -170,6 +172,8 @@ public class ThemeTest {
     // id of none of them the default.
     @Test
     public void screensShowTheCurrentThemeBackground() throws Exception {
+        prefs.edit().putInt("THEMEID", 7).commit();
+        assertNull("an imported id with no theme list", screenLockBackground());
         prefs.edit().putInt("THEMEID", 3).commit();
         assertEquals(R.mipmap.theme3bigblur, shadowOf(screenLockBackground()).getCreatedFromResId());
         importTheme(7, "Dunes");

@@ -153,6 +153,7 @@ public class AppLockMainActivity extends AppCompatActivity
         for (int index = 0; index < globalAllInstalledApps.size(); index++) {
             prefInstance.setLockToApp(globalAllInstalledApps.get(index).getPackageName(), context);
         }
+        strAppListType = ALL_APPS;
         mAdapter = new ApplicationListAdapter(globalAllInstalledApps, AppLockMainActivity.this);
         mRecyclerView.setAdapter(mAdapter);
         changeHintVisibility();
@@ -182,6 +183,7 @@ public class AppLockMainActivity extends AppCompatActivity
             for (int index = 0; index < globalAllInstalledApps.size(); index++) {
                 AppLockSharedPreference.getInstance().setUnlockToApp(globalAllInstalledApps.get(index).getPackageName(), context);
             }
+            strAppListType = ALL_APPS;
             mAdapter = new ApplicationListAdapter(globalAllInstalledApps, AppLockMainActivity.this);
             mRecyclerView.setAdapter(mAdapter);
             changeHintVisibility();
@@ -357,8 +359,10 @@ public class AppLockMainActivity extends AppCompatActivity
             findViewById(R.id.tv_noAppLockedPrompt).setVisibility(View.VISIBLE);
             if (strAppListType.contentEquals(LOCKED_APPS)) {
                 ((TextView) findViewById(R.id.tv_noAppLockedPrompt)).setText("No locked apps");
-            } else {
+            } else if (strAppListType.contentEquals(UNLOCKED_APPS)) {
                 ((TextView) findViewById(R.id.tv_noAppLockedPrompt)).setText("No unlocked apps");
+            } else {
+                ((TextView) findViewById(R.id.tv_noAppLockedPrompt)).setText("No apps");
             }
         } else {
             findViewById(R.id.tv_noAppLockedPrompt).setVisibility(View.GONE);

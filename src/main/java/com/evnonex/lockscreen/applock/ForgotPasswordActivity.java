@@ -125,19 +125,21 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                                     @Override
                                     public void onSuccess() {
                                         Log.i("TAG", "onSuccess: ----->");
+                                        ToastCompat.makeText(getApplicationContext(), "Check your email, enter recovery code here.", Toast.LENGTH_SHORT).show();
                                     }
                                 })
                                 .withOnFailCallback(new BackgroundMail.OnFailCallback() {
                                     @Override
                                     public void onFail() {
                                         Log.i("TAG", "onFail: ----->");
+                                        recoveryNotSent();
                                     }
                                 })
                                 .send();
                     } catch (Exception e) {
                         Log.e("SendMail", e.getMessage(), e);
+                        recoveryNotSent();
                     }
-                    ToastCompat.makeText(getApplicationContext(), "Check your email, enter recovery code here.", Toast.LENGTH_SHORT).show();
                 }
                 else{
                     ToastCompat.makeText(getApplicationContext(), "Check your internet connection.", Toast.LENGTH_SHORT).show();
@@ -176,5 +178,16 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    private void recoveryNotSent() {
+        ToastCompat.makeText(getApplicationContext(), "Recovery code could not be sent.", Toast.LENGTH_SHORT).show();
+        Recovery_Code = null;
+        Reset.setVisibility(View.INVISIBLE);
+        recvr_text.setVisibility(View.INVISIBLE);
+        recvr.setVisibility(View.INVISIBLE);
+        Recover_Button.setVisibility(View.VISIBLE);
+        emailSpinner.setVisibility(View.VISIBLE);
+        mailtext.setVisibility(View.VISIBLE);
     }
 }

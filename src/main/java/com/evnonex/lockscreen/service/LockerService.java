@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
 import android.os.BatteryManager;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -91,6 +92,10 @@ public class LockerService extends Service {
 
     @Override
     public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        removeView();
         unregisterReceiver(callReceiver);
         unregisterReceiver(lockScreenReceiver);
         super.onDestroy();
@@ -115,7 +120,7 @@ public class LockerService extends Service {
             mMinuteReceiver = new MinuteReceiver();
             registerReceiver(mMinuteReceiver, new IntentFilter("android.intent.action.TIME_TICK"));
             mReceiverCall = new ReceiverCall();
-            registerReceiver(mReceiverCall, new IntentFilter("com.evnonex.lock"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(mReceiverCall, new IntentFilter("com.evnonex.lock"));
             Log.i("TAG", "showView:-------------> ");
         }
     }
@@ -130,7 +135,7 @@ public class LockerService extends Service {
             isViewAttached = false;
             unregisterReceiver(batteryReceiver);
             unregisterReceiver(mMinuteReceiver);
-            unregisterReceiver(mReceiverCall);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiverCall);
             if (getApplicationContext().getSharedPreferences("LOCKSCREEN", 0).getBoolean("BOOT", false)) {
                 SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("LOCKSCREEN", 0).edit();
                 editor.putBoolean("BOOT", false);
@@ -140,7 +145,7 @@ public class LockerService extends Service {
                 Intent startMain = new Intent(Intent.ACTION_MAIN);
                 startMain.addCategory(Intent.CATEGORY_HOME);
                 startMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(startMain);
             }
             System.gc();
@@ -247,6 +252,9 @@ public class LockerService extends Service {
     }
 
     public void reScheduleTimer() {
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timerTask = new myTimerTask();
         timer.schedule(timerTask, 0, 1000);

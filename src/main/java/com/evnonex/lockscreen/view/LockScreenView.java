@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.CallLog;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.format.DateFormat;
@@ -184,7 +185,7 @@ public class LockScreenView extends FrameLayout {
             ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
         }
         prefs.edit().putBoolean("ISLOCK", false).commit();
-        context.sendBroadcast(new Intent("com.evnonex.lock"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.evnonex.lock"));
     }
 
     public void dateAndTime() {

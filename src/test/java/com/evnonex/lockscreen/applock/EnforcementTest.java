@@ -154,6 +154,7 @@ public class EnforcementTest {
         ForgotPasswordActivity forgot = openForgot();
         ((Spinner) forgot.findViewById(R.id.emailSpinner)).setSelection(1);
         forgot.findViewById(R.id.button_recover).performClick();
+        assertEquals("Check your email, enter recovery code here.", ShadowToast.getTextOfLatestToast());
         String[] mails = outbox();
         assertEquals(1, mails.length);
         assertTrue(mails[0], mails[0].startsWith("To: second@mail.example\n"));
@@ -185,6 +186,17 @@ public class EnforcementTest {
         assertEquals("Check your internet connection.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, outbox().length);
         assertEquals(View.VISIBLE, forgot.findViewById(R.id.button_recover).getVisibility());
+    }
+
+    // J17: with no account on the phone the mail can't go out: Recover says so and is offered again.
+    @Test
+    public void recoverWithoutAccountSaysTheMailFailed() throws Exception {
+        ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
+        forgot.findViewById(R.id.button_recover).performClick();
+        assertEquals("Recovery code could not be sent.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, forgot.findViewById(R.id.button_recover).getVisibility());
+        assertEquals(View.INVISIBLE, forgot.findViewById(R.id.button_reset).getVisibility());
+        assertEquals(0, outbox().length);
     }
 
     private ForgotPasswordActivity openForgot() {

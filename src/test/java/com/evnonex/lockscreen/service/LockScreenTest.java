@@ -48,6 +48,7 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Timer;
+import java.util.TimerTask;
 
 /** J8 lock screen (LockerService + LockScreenView) and J9 boot and package broadcasts. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,11 +65,9 @@ public class LockScreenTest {
     }
 
     @After
-    public void stopServiceTimer() throws Exception {
+    public void stopService() {
         if (service != null) {
-            Field timer = LockerService.class.getDeclaredField("timer");
-            timer.setAccessible(true);
-            ((Timer) timer.get(service)).cancel();
+            service.onDestroy();
         }
     }
 
@@ -106,7 +105,7 @@ public class LockScreenTest {
         assertEquals("Missed calls: 2", text(view, R.id.missed_calls));
         assertEquals("Unread messages: 3", text(view, R.id.unread_messages));
 
-        send(new Intent("com.evnonex.lock"));
+        pager(view).setCurrentItem(1);
         prefs.edit().putBoolean("NOTTFICATIONONOFF", false).commit();
         send(new Intent(Intent.ACTION_SCREEN_OFF));
         view = shown();
@@ -133,6 +132,8 @@ public class LockScreenTest {
     public void swipeUnlocksWithNoLock() {
         prefs.edit().putBoolean("VIBRATIONONOFF", true).commit();
         LockScreenView view = lock();
+        send(new Intent("com.evnonex.lock"));
+        assertTrue("another app's broadcast does not unlock", shown() == view);
         pager(view).setCurrentItem(1);
         shadowOf(getMainLooper()).idle();
         assertNull(shown());
@@ -194,6 +195,24 @@ public class LockScreenTest {
         assertTrue(prefs.getBoolean("ISLOCK", false));
     }
 
+    // A second start stops the earlier timer; the service's end stops its timer, takes the face
+    // down and leaves no receiver behind.
+    @Test
+    public void restartAndDestroyLeaveNoTimerFaceOrReceiver() throws Exception {
+        lock();
+        Timer first = timer();
+        service.onStartCommand(null, 0, 2);
+        assertTrue(cancelled(first));
+        Timer second = timer();
+        service.onDestroy();
+        service = null;
+        assertTrue(cancelled(second));
+        assertNull(shown());
+        for (String action : new String[] {Intent.ACTION_BATTERY_CHANGED, Intent.ACTION_TIME_TICK, Intent.ACTION_SCREEN_OFF}) {
+            assertTrue(action, shadowOf(app).getReceiversForIntent(new Intent(action)).isEmpty());
+        }
+    }
+
     // J9: the boot broadcast starts the service, which locks at once; unlocking goes home.
     @Test
     public void bootLocksAtOnceAndUnlockGoesHome() throws Exception {
@@ -240,6 +259,25 @@ public class LockScreenTest {
         startService();
         send(new Intent(Intent.ACTION_SCREEN_OFF));
         return shown();
+    }
+
+    private Timer timer() throws Exception {
+        Field timer = LockerService.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        return (Timer) timer.get(service);
+    }
+
+    private static boolean cancelled(Timer timer) {
+        try {
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 60_000);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
     }
 
     private void send(Intent intent) {

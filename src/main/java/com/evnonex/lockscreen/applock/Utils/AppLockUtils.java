@@ -20,7 +20,7 @@ import com.google.gson.reflect.TypeToken;
 import com.evnonex.lockscreen.applock.R;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,14 +75,14 @@ public class AppLockUtils {
             // The theme list is read from JSON and may be null when nothing was stored.
             ArrayList<CustomTheme> GetThemeObjects = ReteriveThemeDetails(context);
 
-            for (int i = 0; i < GetThemeObjects.size(); i++) {
+            for (int i = 0; GetThemeObjects != null && i < GetThemeObjects.size(); i++) {
 
                 if (GetThemeObjects.get(i).getThemeId() == bgImageId) {
 
                     Bitmap image = null;
-                    try {
-                        image = BitmapFactory.decodeStream(new FileInputStream(GetThemeObjects.get(i).getNormalImgPath()));
-                    } catch (FileNotFoundException e) {
+                    try (FileInputStream in = new FileInputStream(GetThemeObjects.get(i).getNormalImgPath())) {
+                        image = BitmapFactory.decodeStream(in);
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     // missing or undecodable theme image: nothing to blur
@@ -109,6 +109,7 @@ public class AppLockUtils {
                     theIntrinsic.setInput(tmpIn);
                     theIntrinsic.forEach(tmpOut);
                     tmpOut.copyTo(outputBitmap);
+                    rs.destroy();
 
                     final Drawable drawable = new BitmapDrawable(context.getResources(), outputBitmap);
                     mainLayout.setBackgroundDrawable(drawable);

@@ -44,11 +44,10 @@ public class GetAllAppsAsynTask extends AsyncTask<Void, Void, List<AppInfo>> {
         // per activity.
         List<ResolveInfo> availableActivities = packageManager.queryIntentActivities(i, 0);
         if (availableActivities != null) {
-            // Any failure ends the loop and returns the apps gathered so far.
-            try {
-                if (!availableActivities.isEmpty()) {
-                    for (ResolveInfo ri : availableActivities) {
-
+            if (!availableActivities.isEmpty()) {
+                for (ResolveInfo ri : availableActivities) {
+                    // A failure, e.g. a package removed during the scan, skips only that entry.
+                    try {
                         // Skips this package by exact name so it cannot lock itself.
                         if (!ri.activityInfo.packageName.contentEquals("com.evnonex.lockscreen")) {
                             AppInfo app = new AppInfo();
@@ -61,11 +60,9 @@ public class GetAllAppsAsynTask extends AsyncTask<Void, Void, List<AppInfo>> {
                             app.setIcon(ri.activityInfo.loadIcon(packageManager));
                             installedApps.add(app);
                         }
-
-
+                    } catch (Exception e) {
                     }
                 }
-            } catch (Exception e) {
             }
         }
 
