@@ -132,13 +132,13 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                                     @Override
                                     public void onFail() {
                                         Log.i("TAG", "onFail: ----->");
-                                        recoveryNotSent();
+                                        startOver("Recovery code could not be sent.");
                                     }
                                 })
                                 .send();
                     } catch (Exception e) {
                         Log.e("SendMail", e.getMessage(), e);
-                        recoveryNotSent();
+                        startOver("Recovery code could not be sent.");
                     }
                 }
                 else{
@@ -164,14 +164,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     }
                     else
                     {
-                        ToastCompat.makeText(getApplicationContext(), "Incorrect recovery code", Toast.LENGTH_SHORT).show();
-                        Recovery_Code =null;
-                        Reset.setVisibility(View.INVISIBLE);
-                        recvr_text.setVisibility(View.INVISIBLE);
-                        recvr.setVisibility(View.INVISIBLE);
-                        Recover_Button.setVisibility(View.VISIBLE);
-                        emailSpinner.setVisibility(View.VISIBLE);
-                        mailtext.setVisibility(View.VISIBLE);
+                        startOver("Incorrect recovery code");
                     }
                 }
 
@@ -180,8 +173,9 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
     }
 
-    private void recoveryNotSent() {
-        ToastCompat.makeText(getApplicationContext(), "Recovery code could not be sent.", Toast.LENGTH_SHORT).show();
+    /** Drops the code and offers Recover again, after telling why. */
+    private void startOver(String message) {
+        ToastCompat.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
         Recovery_Code = null;
         Reset.setVisibility(View.INVISIBLE);
         recvr_text.setVisibility(View.INVISIBLE);
