@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** J1 main screen, J2 exit dialog, J4 CheckLock, J5 ScreenLockActivity, J6 PinActivity, J7 PatternActivity. */
+/** Main screen, exit dialog, CheckLock, ScreenLockActivity, PinActivity and PatternActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenLockTest {
 

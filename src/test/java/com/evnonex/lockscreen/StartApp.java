@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.FileOutputStream;
 
 /**
- * The app's start under Robolectric (not a test of any job): what a launcher does, then the texts
+ * The app's start under Robolectric (not a test): what a launcher does, then the texts
  * on the screen are printed and the window is written to target/start.png.
  * Run with: mvn -q test -Dtest=StartApp
  */

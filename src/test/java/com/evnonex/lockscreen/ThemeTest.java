@@ -47,7 +47,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J3 theme import by share, J10 gallery, J11 preview, J12 theme backgrounds, J13 wallpaper. */
+/** Theme import by share, the gallery, the preview, theme backgrounds and the wallpaper. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeTest {
 
@@ -61,7 +61,7 @@ public class ThemeTest {
         ShadowSettings.setCanDrawOverlays(true);
     }
 
-    // J3: a 3-image share with a subject reaches the confirm dialog; Enable imports theme 7, its image
+    // A 3-image share with a subject reaches the confirm dialog; Enable imports theme 7, its image
     // files decoded as on a phone (real graphics).
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -110,7 +110,7 @@ public class ThemeTest {
         assertEquals(2, AppLockUtils.ReteriveThemeDetails(app).size());
     }
 
-    // J10: the gallery has a "Themes" header with back, the six built-in tiles and one per imported
+    // The gallery has a "Themes" header with back, the six built-in tiles and one per imported
     // theme; a tile opens its preview with its number and, once themes are imported, their paths and ids.
     @Test
     public void galleryTilesOpenTheirPreview() throws Exception {
@@ -141,7 +141,7 @@ public class ThemeTest {
         assertTrue(gallery.isFinishing());
     }
 
-    // J11: swipes cycle 6 -> 7 (the imported image) -> 1 and back round; Apply stores the theme shown
+    // Swipes cycle 6 -> 7 (the imported image) -> 1 and back round; Apply stores the theme shown
     // and drops the wallpaper.
     @Test
     public void previewSwipesWrapRoundAndApplyStoresTheTheme() throws Exception {
@@ -168,7 +168,7 @@ public class ThemeTest {
         assertEquals("Theme applied successfully.", ShadowToast.getTextOfLatestToast());
     }
 
-    // J12: a built-in id shows its blurred image, an imported id its image blurred (at 40 %), and an
+    // A built-in id shows its blurred image, an imported id its image blurred (at 40 %), and an
     // id of none of them the default.
     @Test
     public void screensShowTheCurrentThemeBackground() throws Exception {
@@ -185,7 +185,7 @@ public class ThemeTest {
         assertEquals(R.mipmap.defaultthemeblur, shadowOf(screenLockBackground()).getCreatedFromResId());
     }
 
-    // J13: a picked image becomes the lock-screen background; a cancelled pick changes nothing;
+    // A picked image becomes the lock-screen background; a cancelled pick changes nothing;
     // applying a theme brings the theme back.
     @Test
     public void pickedWallpaperShowsUntilAThemeIsApplied() throws Exception {

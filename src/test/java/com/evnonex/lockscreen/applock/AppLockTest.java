@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J14 app-lock entry (password set / verify) and J15 the app list. */
+/** App-lock entry (password set / verify) and the app list. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
 
@@ -58,7 +58,7 @@ public class AppLockTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    // J14: no password yet -> the set screen; a PIN typed twice (a digit deleted on the way) is stored
+    // No password yet -> the set screen; a PIN typed twice (a digit deleted on the way) is stored
     // and opens the app list; a mismatching confirmation starts over.
     @Test
     public void firstPinIsSetTwiceAndOpensTheList() {
@@ -78,7 +78,7 @@ public class AppLockTest {
         assertTrue(set.isFinishing());
     }
 
-    // J14: the pattern control; too short and a mismatch are refused, a match is stored.
+    // The pattern control; too short and a mismatch are refused, a match is stored.
     @Test
     public void firstPatternIsSetTwiceAndOpensTheList() {
         Activity set = startSet(true);
@@ -103,7 +103,7 @@ public class AppLockTest {
         assertTrue(set.isFinishing());
     }
 
-    // J14: with a PIN set the entry asks for it; a wrong one is refused and clears, the right one opens the list.
+    // With a PIN set the entry asks for it; a wrong one is refused and clears, the right one opens the list.
     @Test
     public void setPinIsVerified() {
         storePassword("pwTypePin", "4321");
@@ -117,7 +117,7 @@ public class AppLockTest {
         assertTrue(verify.isFinishing());
     }
 
-    // J14: a set pattern is verified the same way.
+    // A set pattern is verified the same way.
     @Test
     public void setPatternIsVerified() {
         storePassword("pwTypePattern", "14789");
@@ -131,7 +131,7 @@ public class AppLockTest {
         assertTrue(verify.isFinishing());
     }
 
-    // J15: the launcher apps but this one; with usage access a row tap locks the app and a second unlocks it.
+    // The launcher apps but this one; with usage access a row tap locks the app and a second unlocks it.
     @Test
     public void listFromPackageManagerLocksAndUnlocksOnTap() {
         usageAccess(AppOpsManager.MODE_ALLOWED);
@@ -147,7 +147,7 @@ public class AppLockTest {
         assertEquals(R.mipmap.app_lock_off, switchIcon(camera));
     }
 
-    // J15: without usage access the access dialog shows at start, on a row tap and on Lock all; nothing locks.
+    // Without usage access the access dialog shows at start, on a row tap and on Lock all; nothing locks.
     @Test
     public void withoutUsageAccessTheDialogShowsAndNothingLocks() {
         usageAccess(AppOpsManager.MODE_IGNORED);
@@ -164,7 +164,7 @@ public class AppLockTest {
         assertFalse(isLocked("com.example.camera"));
     }
 
-    // J15: Lock all / Unlock all, and the drawer's All / Locked / Unlocked lists with their empty hints.
+    // Lock all / Unlock all, and the drawer's All / Locked / Unlocked lists with their empty hints.
     @Test
     public void lockAllUnlockAllAndTheDrawerLists() {
         usageAccess(AppOpsManager.MODE_ALLOWED);
@@ -187,7 +187,7 @@ public class AppLockTest {
         assertNull(hint(list));
     }
 
-    // J15: the search filters by name prefix, any case; an empty query shows the chosen drawer list again.
+    // The search filters by name prefix, any case; an empty query shows the chosen drawer list again.
     @Test
     public void searchByNamePrefix() {
         usageAccess(AppOpsManager.MODE_ALLOWED);
@@ -205,7 +205,7 @@ public class AppLockTest {
         assertEquals(names("Mail"), rows(list));
     }
 
-    // J15: Change password opens the set screen; a new PIN replaces the old one and that screen just closes.
+    // Change password opens the set screen; a new PIN replaces the old one and that screen just closes.
     @Test
     public void changePasswordFromTheDrawer() {
         storePassword("pwTypePattern", "14789");

@@ -53,7 +53,7 @@ import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J16 app-lock enforcement (AppCheckServices and its dialogs), J17 forgot password. */
+/** App-lock enforcement (AppCheckServices and its dialogs) and the forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EnforcementTest {
@@ -81,7 +81,7 @@ public class EnforcementTest {
         if (service != null) service.destroy();
     }
 
-    // J16: an unlocked app in front gets nothing; a locked one gets the pattern dialog (the default
+    // An unlocked app in front gets nothing; a locked one gets the pattern dialog (the default
     // type) over the whole screen, Cancel shown; the right pattern dismisses it and the app stays
     // open on the next polls.
     @Test
@@ -102,7 +102,7 @@ public class EnforcementTest {
         assertTrue(ShadowDialog.getLatestDialog() == dialog && !dialog.isShowing());
     }
 
-    // J16 PIN type: a wrong PIN keeps the dialog with "Incorrect password."; cancel goes home.
+    // PIN type: a wrong PIN keeps the dialog with "Incorrect password."; cancel goes home.
     @Test
     public void pinDialogRefusesAWrongPinAndCancelGoesHome() throws Exception {
         app.getSharedPreferences("MyPreferences", 0).edit().putString("pwType", "pwTypePin").commit();
@@ -121,7 +121,7 @@ public class EnforcementTest {
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
-    // J16: screen off then on locks the unlocked app again; a configuration change redraws the
+    // Screen off then on locks the unlocked app again; a configuration change redraws the
     // dialog; forget password on it opens ForgotPasswordActivity in a new task.
     @Test
     public void screenOffRelocksConfigChangeRedrawsForgotOpensRecovery() throws Exception {
@@ -147,7 +147,7 @@ public class EnforcementTest {
         assertTrue((forgot.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
-    // J17 from PasswordVerifyActivity: the code mailed to the chosen (second) account leads to
+    // From PasswordVerifyActivity: the code mailed to the chosen (second) account leads to
     // PasswordSetActivity with FirstTimePWSet.
     @Test
     public void recoveryCodeMailedToChosenAccountResetsPassword() throws Exception {
@@ -168,7 +168,7 @@ public class EnforcementTest {
         assertTrue(forgot.isFinishing());
     }
 
-    // J17: a wrong code starts over; without a network Recover only toasts and mails nothing.
+    // A wrong code starts over; without a network Recover only toasts and mails nothing.
     @Test
     public void wrongCodeStartsOverAndNoNetworkSendsNothing() throws Exception {
         ForgotPasswordActivity forgot = openForgot();
@@ -188,7 +188,7 @@ public class EnforcementTest {
         assertEquals(View.VISIBLE, forgot.findViewById(R.id.button_recover).getVisibility());
     }
 
-    // J17: with no account on the phone the mail can't go out: Recover says so and is offered again.
+    // With no account on the phone the mail can't go out: Recover says so and is offered again.
     @Test
     public void recoverWithoutAccountSaysTheMailFailed() throws Exception {
         ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();

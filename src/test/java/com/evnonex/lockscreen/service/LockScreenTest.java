@@ -50,7 +50,7 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-/** J8 lock screen (LockerService + LockScreenView) and J9 boot and package broadcasts. */
+/** The lock screen (LockerService + LockScreenView) and the boot and package broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
 
@@ -71,7 +71,7 @@ public class LockScreenTest {
         }
     }
 
-    // J8: screen off covers everything with the face, sets ISLOCK and shows the time and date.
+    // Screen off covers everything with the face, sets ISLOCK and shows the time and date.
     @Test
     public void screenOffShowsTheFace() {
         startService();
@@ -213,7 +213,7 @@ public class LockScreenTest {
         }
     }
 
-    // J9: the boot broadcast starts the service, which locks at once; unlocking goes home.
+    // The boot broadcast starts the service, which locks at once; unlocking goes home.
     @Test
     public void bootLocksAtOnceAndUnlockGoesHome() throws Exception {
         send(new Intent(Intent.ACTION_BOOT_COMPLETED));
