@@ -54,7 +54,7 @@ public class LockerService extends Service {
         Log.i("TAG", "onStartCommand:-------------> ");
         startForeground(NOTIF_ID, getNotification());
         reScheduleTimer();
-        if (getApplicationContext().getSharedPreferences("LOCKSCREEN", 0).getBoolean("BOOT", false)) {
+        if (getApplicationContext().getSharedPreferences("LOCKSCREEN", Context.MODE_PRIVATE).getBoolean("BOOT", false)) {
 
             showView();
         }
@@ -136,8 +136,8 @@ public class LockerService extends Service {
             unregisterReceiver(batteryReceiver);
             unregisterReceiver(mMinuteReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiverCall);
-            if (getApplicationContext().getSharedPreferences("LOCKSCREEN", 0).getBoolean("BOOT", false)) {
-                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("LOCKSCREEN", 0).edit();
+            if (getApplicationContext().getSharedPreferences("LOCKSCREEN", Context.MODE_PRIVATE).getBoolean("BOOT", false)) {
+                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("LOCKSCREEN", Context.MODE_PRIVATE).edit();
                 editor.putBoolean("BOOT", false);
                 editor.commit();
 
@@ -157,24 +157,24 @@ public class LockerService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-                boolean checkRinglockValue = context.getSharedPreferences("LOCKSCREEN", 0).getBoolean("NORINGLOCK", false);
+                boolean checkRinglockValue = context.getSharedPreferences("LOCKSCREEN", Context.MODE_PRIVATE).getBoolean("NORINGLOCK", false);
                 if (!checkRinglockValue) {
                     Log.i("TAG", "onReceive:-------------> ");
                     showView();
-                    SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("LOCKSCREEN", 0).edit();
+                    SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("LOCKSCREEN", Context.MODE_PRIVATE).edit();
                     editor.putBoolean("ISLOCK", true);
                     editor.commit();
 
                 }
-                boolean checkLockValue = context.getSharedPreferences("LOCKSCREEN", 0).getBoolean("ISLOCK", false);
+                boolean checkLockValue = context.getSharedPreferences("LOCKSCREEN", Context.MODE_PRIVATE).getBoolean("ISLOCK", false);
                 if (checkLockValue) {
-                    SharedPreferences.Editor editor = context.getSharedPreferences("LOCKSCREEN", 0).edit();
+                    SharedPreferences.Editor editor = context.getSharedPreferences("LOCKSCREEN", Context.MODE_PRIVATE).edit();
                     editor.putBoolean("CLOSEHANDLER", true);
                     editor.commit();
                 }
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 
-                SharedPreferences.Editor editor = context.getSharedPreferences("LOCKSCREEN", 0).edit();
+                SharedPreferences.Editor editor = context.getSharedPreferences("LOCKSCREEN", Context.MODE_PRIVATE).edit();
                 editor.putBoolean("CLOSEHANDLER", false);
                 editor.commit();
 
@@ -185,11 +185,11 @@ public class LockerService extends Service {
 					.getAction().equals("com.samsung.sec.android.clockpackage.alarm.ALARM_STARTED_IN_ALERT")
 					||intent.getAction().equals("com.lge.clock.alarmclock")) {
 
-				boolean checkLockValueBeforeAlarm= context.getSharedPreferences("LOCKSCREEN", 0)
+				boolean checkLockValueBeforeAlarm= context.getSharedPreferences("LOCKSCREEN", Context.MODE_PRIVATE)
 						.getBoolean("ISLOCK", false);
 				if (checkLockValueBeforeAlarm) {
 					removeView();
-					SharedPreferences.Editor editor = context.getSharedPreferences("LOCKSCREEN", 0).edit();
+					SharedPreferences.Editor editor = context.getSharedPreferences("LOCKSCREEN", Context.MODE_PRIVATE).edit();
 					editor.putBoolean("ISLOCK", false);
                     editor.putBoolean("LOCK_VALUE_BEFORE_ALARM",
                             checkLockValueBeforeAlarm);
@@ -201,11 +201,11 @@ public class LockerService extends Service {
 					intent.getAction().equals("com.samsung.sec.android.clockpackage.alarm.ALARM_STOPPED_IN_ALERT") ||
 					intent.getAction().equals("com.lge.clock.alarmalert.stopbutton")||
 					intent.getAction().equals("com.lge.clock.alarmalert.snoozebutton")){
-				boolean checkLockValue= context.getSharedPreferences("LOCKSCREEN", 0)
+				boolean checkLockValue= context.getSharedPreferences("LOCKSCREEN", Context.MODE_PRIVATE)
 						.getBoolean("LOCK_VALUE_BEFORE_ALARM", false);
 				if(checkLockValue){
 					showView();
-					SharedPreferences.Editor editor = context.getSharedPreferences("LOCKSCREEN", 0).edit();
+					SharedPreferences.Editor editor = context.getSharedPreferences("LOCKSCREEN", Context.MODE_PRIVATE).edit();
 					editor.putBoolean("ISLOCK", true);
 					editor.putBoolean("LOCK_VALUE_BEFORE_ALARM",false);
 					editor.commit();
@@ -220,8 +220,8 @@ public class LockerService extends Service {
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
-        getSharedPreferences("LOCKSCREEN", 0).edit().putInt("ScreenHeight", outMetrics.heightPixels).commit();
-        getSharedPreferences("LOCKSCREEN", 0).edit().putInt("ScreenWidth", outMetrics.widthPixels).commit();
+        getSharedPreferences("LOCKSCREEN", Context.MODE_PRIVATE).edit().putInt("ScreenHeight", outMetrics.heightPixels).commit();
+        getSharedPreferences("LOCKSCREEN", Context.MODE_PRIVATE).edit().putInt("ScreenWidth", outMetrics.widthPixels).commit();
 
 
     }
@@ -317,17 +317,17 @@ public class LockerService extends Service {
         public void onReceive(Context context, Intent intent) {
             String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
             if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-                boolean isScreenLockDisplaying = getSharedPreferences("LOCKSCREEN", 0).getBoolean("ISLOCK", false);
+                boolean isScreenLockDisplaying = getSharedPreferences("LOCKSCREEN", Context.MODE_PRIVATE).getBoolean("ISLOCK", false);
                 if (isScreenLockDisplaying) {
                     removeView();
-                    SharedPreferences.Editor editor = getSharedPreferences("LOCKSCREEN", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("LOCKSCREEN", Context.MODE_PRIVATE).edit();
                     editor.putBoolean("RINGLOCK", true);
                     editor.putBoolean("ISLOCK", false);
                     editor.putBoolean("NORINGLOCK", false);
                     editor.commit();
                 } else {
                     removeView();
-                    SharedPreferences.Editor editor = getSharedPreferences("LOCKSCREEN", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("LOCKSCREEN", Context.MODE_PRIVATE).edit();
                     editor.putBoolean("ISLOCK", false);
                     editor.putBoolean("NORINGLOCK", true);
                     editor.commit();
@@ -335,16 +335,16 @@ public class LockerService extends Service {
             } else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
                 //				RELEASED BY RINGLOCK
 
-                boolean checkRinglockValue = getSharedPreferences("LOCKSCREEN", 0).getBoolean("RINGLOCK", false);
+                boolean checkRinglockValue = getSharedPreferences("LOCKSCREEN", Context.MODE_PRIVATE).getBoolean("RINGLOCK", false);
                 if (checkRinglockValue) {
                     showView();
-                    SharedPreferences.Editor editor = getSharedPreferences("LOCKSCREEN", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("LOCKSCREEN", Context.MODE_PRIVATE).edit();
                     editor.putBoolean("RINGLOCK", false);
                     editor.putBoolean("ISLOCK", true);
                     editor.putBoolean("NORINGLOCK", false);
                     editor.commit();
                 } else {
-                    SharedPreferences.Editor editor = getSharedPreferences("LOCKSCREEN", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("LOCKSCREEN", Context.MODE_PRIVATE).edit();
                     editor.putBoolean("NORINGLOCK", false);
                     editor.commit();
                 }

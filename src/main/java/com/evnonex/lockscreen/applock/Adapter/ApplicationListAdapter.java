@@ -89,7 +89,7 @@ public class ApplicationListAdapter extends RecyclerView.Adapter<ApplicationList
 
                     // Above API 20 locking needs usage access; without it the app is left unlocked
                     // and the access dialog is shown.
-                    if (Build.VERSION.SDK_INT > 20) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                         if (AppLockUtils.checkUsaseState(context)) {
 
                             holder.switchView.setImageResource(R.mipmap.app_lock_on);

@@ -123,7 +123,7 @@ public class AppLockSharedPreference {
     public void setLockToApp(String packageName, Context context) {
         // Locked apps are stored as boolean keys named by package in lockStatusPref; only presence
         // of the key counts as locked.
-        SharedPreferences lockPref = context.getSharedPreferences(LOCK_PREFERENCE, 0);
+        SharedPreferences lockPref = context.getSharedPreferences(LOCK_PREFERENCE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = lockPref.edit();
         editor.putBoolean(packageName, true);
         editor.apply();
@@ -136,7 +136,7 @@ public class AppLockSharedPreference {
      * @param context     the context
      */
     public void setUnlockToApp(String packageName, Context context) {
-        SharedPreferences lockPref = context.getSharedPreferences(LOCK_PREFERENCE, 0);
+        SharedPreferences lockPref = context.getSharedPreferences(LOCK_PREFERENCE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = lockPref.edit();
         editor.remove(packageName);
         editor.apply();
@@ -150,7 +150,7 @@ public class AppLockSharedPreference {
      * @return the boolean
      */
     public boolean checkLockStatusOfApp(String packageName, Context context) {
-        SharedPreferences lockPref = context.getSharedPreferences(LOCK_PREFERENCE, 0);
+        SharedPreferences lockPref = context.getSharedPreferences(LOCK_PREFERENCE, Context.MODE_PRIVATE);
         // Any value under the package name counts as locked, even false.
         if (lockPref.contains(packageName)) {
             return true;
@@ -166,7 +166,7 @@ public class AppLockSharedPreference {
      * @param context the context
      */
     public void storeLastAppOnScreenOff(String pkgName, Context context) {
-        SharedPreferences lockPref = context.getSharedPreferences(LOCK_PREFERENCE, 0);
+        SharedPreferences lockPref = context.getSharedPreferences(LOCK_PREFERENCE, Context.MODE_PRIVATE);
         // Written with commit so the value is on disk before returning; the result is only logged.
         boolean b = lockPref.edit().putString(LAST_APP_AT_SCREEN_OFF, pkgName).commit();
         Log.i("LOCKTEST", "store previous app " + b);
@@ -181,7 +181,7 @@ public class AppLockSharedPreference {
 
 
     public String getLastAppOnScreenOff(Context context) {
-        SharedPreferences lockPref = context.getSharedPreferences(LOCK_PREFERENCE, 0);
+        SharedPreferences lockPref = context.getSharedPreferences(LOCK_PREFERENCE, Context.MODE_PRIVATE);
         // Returns an empty string when no app was stored.
         return lockPref.getString(LAST_APP_AT_SCREEN_OFF, "");
     }
@@ -192,7 +192,7 @@ public class AppLockSharedPreference {
      * @param context the context
      */
     public void clearLastAppOnScreenOff(Context context) {
-        SharedPreferences lockPref = context.getSharedPreferences(LOCK_PREFERENCE, 0);
+        SharedPreferences lockPref = context.getSharedPreferences(LOCK_PREFERENCE, Context.MODE_PRIVATE);
         lockPref.edit().remove(LAST_APP_AT_SCREEN_OFF).apply();
     }
 

@@ -154,7 +154,7 @@ public class AppCheckServices extends Service {
                         Log.i("FFF","previous :"+previousApp);
                         Log.i("FFF","should show :"+shouldShow);
                         SharedPreferences settings;
-                        settings = getSharedPreferences("LOCKSCREEN", 0);
+                        settings = getSharedPreferences("LOCKSCREEN", Context.MODE_PRIVATE);
                         boolean isScreenLockDisplaying = settings.getBoolean("ISLOCK", false);
                         Log.i("FFF", "isScreenLockDisplaying :" + isScreenLockDisplaying);
                         // matches() treats previousApp as a regular expression, so an empty
@@ -162,7 +162,7 @@ public class AppCheckServices extends Service {
                         if (!isScreenLockDisplaying && !currentApp.matches(previousApp)  && !isDialogShwing()) {
                             // Below API 21 the dialog is shown on every poll that passes the
                             // checks; above that, only once per foreground move.
-                            if (Build.VERSION.SDK_INT <= 20) {
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
                                 showSecurityUnlockDialog();
                             } else if (shouldShow) {
                                 showSecurityUnlockDialog();
@@ -180,7 +180,7 @@ public class AppCheckServices extends Service {
                 imageView.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT <= 20) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
                             hideUnlockDialog();
                         } else if (shouldHide) {
                             hideUnlockDialog();
@@ -197,7 +197,7 @@ public class AppCheckServices extends Service {
             // showing.
             if(!IS_SCREEN_OFF) {
                 SharedPreferences settings;
-                settings = getSharedPreferences("LOCKSCREEN", 0);
+                settings = getSharedPreferences("LOCKSCREEN", Context.MODE_PRIVATE);
                 boolean isScreenLockDisplaying = settings.getBoolean("ISLOCK", false);
                 Log.i("LockTest", "is SL " + isScreenLockDisplaying);
                 if (!isScreenLockDisplaying) {
@@ -276,7 +276,7 @@ public class AppCheckServices extends Service {
             manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         }
 
-        if (Build.VERSION.SDK_INT <= 20) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
 
             // Only the top task is read, even though up to five are requested.
             List<ActivityManager.RunningTaskInfo> task = manager.getRunningTasks(5);
