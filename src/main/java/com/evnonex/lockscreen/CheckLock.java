@@ -156,7 +156,7 @@ public class CheckLock extends AppCompatActivity implements View.OnClickListener
         //setting bg image
 
         lsu.setCustomTheme(getApplicationContext(), patternLayout);
-        ((TextView) findViewById(R.id.button_cancel1)).setVisibility(View.GONE);
+        findViewById(R.id.button_cancel1).setVisibility(View.GONE);
     }
 
     private void inflatePinView() {
@@ -172,7 +172,7 @@ public class CheckLock extends AppCompatActivity implements View.OnClickListener
         //setting bg image
         lsu.setCustomTheme(getApplicationContext(), pinLayout);
 
-        ((TextView) findViewById(R.id.button_cancel2)).setVisibility(View.GONE);
+        findViewById(R.id.button_cancel2).setVisibility(View.GONE);
 
         // initPinView() must run before addBottomDots(), because addBottomDots() uses dotsLayout,
         // which initPinView() looks up.
@@ -283,8 +283,7 @@ public class CheckLock extends AppCompatActivity implements View.OnClickListener
      * string, or substring() throws.
      */
     private String removeCharacterFromString(String s){
-        String result=s.substring(0,s.length() -1);
-        return result;
+        return s.substring(0,s.length() -1);
     }
 
     @Override

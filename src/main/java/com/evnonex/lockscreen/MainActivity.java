@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
@@ -98,14 +97,8 @@ public class MainActivity extends AppCompatActivity {
         FileOutputStream outStream = null;
         try {
             try {
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inSampleSize = 5;
-                String fieName = fileName;
-                File myFile;
-
-
-                path = extStorageDirectory + fieName + ".jpg";
-                myFile = new File(path);
+                path = extStorageDirectory + fileName + ".jpg";
+                File myFile = new File(path);
                 if (!myFile.exists()) {
                     try {
                         myFile.createNewFile();

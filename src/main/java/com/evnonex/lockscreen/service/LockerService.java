@@ -232,9 +232,7 @@ public class LockerService extends Service {
                 .setTicker("Lock App")
                 .setContentText("Long tap to set this notification")
                 .setSmallIcon(R.drawable.appicon);
-        Notification notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 
     private class myTimerTask extends TimerTask {
@@ -261,10 +259,10 @@ public class LockerService extends Service {
     }
 
     private boolean isMyServiceRunning(Class<?> serviceClass) {
-        ActivityManager manager = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (manager != null && manager.getRunningServices(Integer.MAX_VALUE) != null) {
             List<ActivityManager.RunningServiceInfo> appProcesses =
-                    ((ActivityManager) manager).getRunningServices(Integer.MAX_VALUE);
+                    manager.getRunningServices(Integer.MAX_VALUE);
             if (appProcesses != null && appProcesses.size() != 0) {
                 for (ActivityManager.RunningServiceInfo service : appProcesses) {
                     if (serviceClass.getName().equals(service.service.getClassName())) {

@@ -50,8 +50,7 @@ public class ApplicationListAdapter extends RecyclerView.Adapter<ApplicationList
     @Override
     public ApplicationListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.app_lock_item_list, parent, false);
-        ApplicationListAdapter.ViewHolder vh = new ApplicationListAdapter.ViewHolder(v);
-        return vh;
+        return new ApplicationListAdapter.ViewHolder(v);
     }
 
     @Override

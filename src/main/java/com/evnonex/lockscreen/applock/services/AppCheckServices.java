@@ -153,8 +153,7 @@ public class AppCheckServices extends Service {
                         Log.i("FFF","current :"+currentApp);
                         Log.i("FFF","previous :"+previousApp);
                         Log.i("FFF","should show :"+shouldShow);
-                        SharedPreferences settings;
-                        settings = getSharedPreferences("LOCKSCREEN", Context.MODE_PRIVATE);
+                        SharedPreferences settings = getSharedPreferences("LOCKSCREEN", Context.MODE_PRIVATE);
                         boolean isScreenLockDisplaying = settings.getBoolean("ISLOCK", false);
                         Log.i("FFF", "isScreenLockDisplaying :" + isScreenLockDisplaying);
                         // matches() treats previousApp as a regular expression, so an empty
@@ -196,8 +195,7 @@ public class AppCheckServices extends Service {
             // No checks run while the screen is off or while the screen lock reports that it is
             // showing.
             if(!IS_SCREEN_OFF) {
-                SharedPreferences settings;
-                settings = getSharedPreferences("LOCKSCREEN", Context.MODE_PRIVATE);
+                SharedPreferences settings = getSharedPreferences("LOCKSCREEN", Context.MODE_PRIVATE);
                 boolean isScreenLockDisplaying = settings.getBoolean("ISLOCK", false);
                 Log.i("LockTest", "is SL " + isScreenLockDisplaying);
                 if (!isScreenLockDisplaying) {
