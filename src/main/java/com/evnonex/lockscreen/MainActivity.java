@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity {
 
                         // The intent is handed on so the ApplyTheme task can re-read the same URIs
                         // and subject once the user confirms.
-                        ThemeAppEnabaledDidalog("Confirm", "Do you want to apply this theme ?", "Cancel", "Enable",intent);
+                        showApplyThemeDialog("Confirm", "Do you want to apply this theme ?", "Cancel", "Enable",intent);
 
                     }
                 }
@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
 
-            ColorSplashDidalog(
+            showExitDialog(
                     "Thanks for using this app",
                     "Would you like to try more?",
                     "No", "Yes", KeyEvent.KEYCODE_BACK);
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity {
      * The labels are passed as (yes, no) but the view whose text is the first argument closes the
      * activity, and the other opens a store search and then closes.
      */
-    public void ColorSplashDidalog(String title, String stringmessage,
+    public void showExitDialog(String title, String stringmessage,
                            String yesstring, String nostring, int id) {
         dialogBuilder = new AlertDialog.Builder(this);
         LayoutInflater layoutInflater = getLayoutInflater();
@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity {
      * Confirms a shared theme import. The icon preview comes from the ICONIMAGE preference written
      * in onCreate, not from a parameter.
      */
-    public void ThemeAppEnabaledDidalog(String title, String stringmessage,
+    public void showApplyThemeDialog(String title, String stringmessage,
                                    String nostring, String yesstring, final Intent intent) {
         dialogBuilder = new AlertDialog.Builder(this);
         LayoutInflater layoutInflater = getLayoutInflater();

@@ -37,7 +37,7 @@ public class LockerService extends Service {
     private WindowManager windowManager;
     private LockScreenView lockScreenView;
     private Context context;
-    private WindowManager.LayoutParams playerParams = new WindowManager.LayoutParams(
+    private WindowManager.LayoutParams lockScreenParams = new WindowManager.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
             WindowManager.LayoutParams.TYPE_PHONE,
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -88,7 +88,7 @@ public class LockerService extends Service {
     private BroadcastReceiver callReceiver;
     private BroadcastReceiver batteryReceiver;
     private BroadcastReceiver mMinuteReceiver;
-    private BroadcastReceiver mReceiverCall;
+    private BroadcastReceiver mUnlockReceiver;
 
     @Override
     public void onDestroy() {
@@ -106,8 +106,8 @@ public class LockerService extends Service {
     public void showView() {
         if (windowManager != null && !isViewAttached) {
             lockScreenView = new LockScreenView(LockerService.this);
-            playerParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-            windowManager.addView(lockScreenView, playerParams);
+            lockScreenParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            windowManager.addView(lockScreenView, lockScreenParams);
             isViewAttached = true;
             lockScreenView.settingLockView();
             lockScreenView.getSharedPreferenceValues();
@@ -119,8 +119,8 @@ public class LockerService extends Service {
             registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             mMinuteReceiver = new MinuteReceiver();
             registerReceiver(mMinuteReceiver, new IntentFilter("android.intent.action.TIME_TICK"));
-            mReceiverCall = new ReceiverCall();
-            LocalBroadcastManager.getInstance(this).registerReceiver(mReceiverCall, new IntentFilter("com.evnonex.lock"));
+            mUnlockReceiver = new UnlockReceiver();
+            LocalBroadcastManager.getInstance(this).registerReceiver(mUnlockReceiver, new IntentFilter("com.evnonex.lock"));
             Log.i("TAG", "showView:-------------> ");
         }
     }
@@ -135,7 +135,7 @@ public class LockerService extends Service {
             isViewAttached = false;
             unregisterReceiver(batteryReceiver);
             unregisterReceiver(mMinuteReceiver);
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiverCall);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mUnlockReceiver);
             if (getApplicationContext().getSharedPreferences("LOCKSCREEN", Context.MODE_PRIVATE).getBoolean("BOOT", false)) {
                 SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("LOCKSCREEN", Context.MODE_PRIVATE).edit();
                 editor.putBoolean("BOOT", false);
@@ -274,7 +274,7 @@ public class LockerService extends Service {
         return false;
     }
 
-    public class ReceiverCall extends BroadcastReceiver {
+    public class UnlockReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {

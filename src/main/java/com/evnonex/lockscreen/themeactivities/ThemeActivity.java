@@ -104,7 +104,7 @@ public class ThemeActivity extends Activity implements AbsListView.OnScrollListe
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         Log.d(TAG, "onScroll firstVisibleItem:" + firstVisibleItem +
                 " visibleItemCount:" + visibleItemCount +
-                " totalItemCo/*unt:" + totalItemCount);
+                " totalItemCount:" + totalItemCount);
     }
 
     @Override
