@@ -106,12 +106,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     Recovery_Code = String.valueOf(randomPIN);
                     try {
 
-                        Reset.setVisibility(View.VISIBLE);
-                        recvr_text.setVisibility(View.VISIBLE);
-                        recvr.setVisibility(View.VISIBLE);
-                        Recover_Button.setVisibility(View.INVISIBLE);
-                        emailSpinner.setVisibility(View.INVISIBLE);
-                        mailtext.setVisibility(View.INVISIBLE);
+                        showCodeEntry(true);
                         if (emailSpinner.getSelectedItem() != null) {
                             mail_id = emailSpinner.getSelectedItem().toString();
                         }
@@ -177,11 +172,18 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     private void startOver(String message) {
         ToastCompat.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
         Recovery_Code = null;
-        Reset.setVisibility(View.INVISIBLE);
-        recvr_text.setVisibility(View.INVISIBLE);
-        recvr.setVisibility(View.INVISIBLE);
-        Recover_Button.setVisibility(View.VISIBLE);
-        emailSpinner.setVisibility(View.VISIBLE);
-        mailtext.setVisibility(View.VISIBLE);
+        showCodeEntry(false);
+    }
+
+    /** Shows the code field and Reset in place of the account choice and Recover, or the reverse. */
+    private void showCodeEntry(boolean codeEntry) {
+        int entry = codeEntry ? View.VISIBLE : View.INVISIBLE;
+        int choice = codeEntry ? View.INVISIBLE : View.VISIBLE;
+        Reset.setVisibility(entry);
+        recvr_text.setVisibility(entry);
+        recvr.setVisibility(entry);
+        Recover_Button.setVisibility(choice);
+        emailSpinner.setVisibility(choice);
+        mailtext.setVisibility(choice);
     }
 }
